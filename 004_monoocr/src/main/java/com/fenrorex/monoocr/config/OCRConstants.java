@@ -23,7 +23,7 @@ public class OCRConstants {
      * Base URL ends with a slash as Retrofit requires; paths starting with "/" replace its path
      * part.
      */
-    public static final String HTTP_BASE_URL = "https://www.service.example/webapi/";
+    public static final String HTTP_BASE_URL = System.getProperty("ocr.mono.url", "https://www.service.example/webapi/");
     /**
      * 图片翻译提交接口
      */

@@ -40,7 +40,7 @@ public class RetrofitImpl {
 
             mRetrofit = new Retrofit.Builder()
                     .client(okClient)
-                    .baseUrl("https://openapi.youdao.com")
+                    .baseUrl(System.getProperty("ocr.youdao.url", "https://openapi.youdao.com"))
                     .addConverterFactory(converterFactory)
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .build();

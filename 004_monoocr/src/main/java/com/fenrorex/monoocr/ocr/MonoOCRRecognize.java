@@ -120,6 +120,7 @@ public class MonoOCRRecognize implements IOCRRecognizer {
                             OCRRespond ocrRespond = baseReply.getBody();
                             if (ocrRespond != null) {
                                 Logger.d("upload picture result ok");
+                                ocrRespond.setSession(ocrRequest.getSession());
                                 if (null != mOCRCallback) {
                                     mOCRCallback.onResult(ocrRespond);
                                 }

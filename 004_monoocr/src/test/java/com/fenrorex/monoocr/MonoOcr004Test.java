@@ -1,0 +1,116 @@
+package com.fenrorex.monoocr;
+
+import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
+import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.fenrorex.monoocr.entity.YouDaoOcrRegion;
+import com.fenrorex.monoocr.entity.YouDaoOcrResult;
+import com.fenrorex.monoocr.http.RetrofitImpl;
+import com.fenrorex.monoocr.ocr.MonoOCRRecognize;
+import com.fenrorex.stubs.OcrStandIn;
+import com.fenrorex.stubs.OcrTestSupport;
+import com.fenrorex.universal.entity.http.BaseReply;
+import com.fenrorex.universal.entity.ocr.OCRRequest;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonoOcr004Test {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        OcrTestSupport.startStandIn();
+    }
+
+    private static OCRRequest request(int session, String path) {
+        OCRRequest request = new OCRRequest();
+        request.setSession(session);
+        request.setImagePath(path);
+        return request;
+    }
+
+    @Test
+    public void monoRecognizeReadsTheLinesAndKeepsTheSession() throws Exception {
+        MonoOCRRecognize recognizer = new MonoOCRRecognize();
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request(41, OcrTestSupport.twoLines().getPath()));
+        assertTrue(recorder.await(20000));
+        assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
+        assertEquals(41, recorder.result.getSession());
+        assertTrue(recorder.result.getWords().get(1).getBoundingBox().getY()
+                > recorder.result.getWords().get(0).getBoundingBox().getY());
+    }
+
+    @Test
+    public void monoRecognizeOfAMissingFileIs9000() throws Exception {
+        MonoOCRRecognize recognizer = new MonoOCRRecognize();
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request(42, "/no/such/picture.png"));
+        assertTrue(recorder.await(20000));
+        assertEquals(42, recorder.errorSession);
+        assertEquals(9000, recorder.errorCode);
+    }
+
+    @Test
+    public void monoCancleDropsTheRequestInFlight() throws Exception {
+        MonoOCRRecognize recognizer = new MonoOCRRecognize();
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request(43, OcrTestSupport.twoLines().getPath()));
+        recognizer.cancle(43);
+        assertFalse(recorder.await(3000));
+    }
+
+    private static String signedJson(String img, String secret) throws Exception {
+        JsonObject json = new JsonObject();
+        json.addProperty("img", img);
+        json.addProperty("langType", "auto");
+        json.addProperty("detectType", "10012");
+        json.addProperty("imageType", "1");
+        json.addProperty("appKey", OcrStandIn.YOUDAO_APP_KEY);
+        json.addProperty("salt", "salt-1");
+        json.addProperty("docType", "json");
+        byte[] digest = MessageDigest.getInstance("MD5").digest(
+                (OcrStandIn.YOUDAO_APP_KEY + img + "salt-1" + secret).getBytes(StandardCharsets.UTF_8));
+        json.addProperty("sign", String.format("%032x", new BigInteger(1, digest)));
+        return json.toString();
+    }
+
+    @Test
+    public void youDaoJsonCallReadsRegionsAndRefusesABadSign() throws Exception {
+        File picture = OcrTestSupport.twoLines();
+        String img = Base64.getEncoder().encodeToString(Files.readAllBytes(picture.toPath()));
+        BaseReply<YouDaoOcrResult> reply =
+                RetrofitImpl.YDPictureRecognize(signedJson(img, OcrStandIn.YOUDAO_SECRET)).blockingFirst();
+        assertEquals(8000, reply.getCode());
+        assertEquals("0", reply.getBody().getErrorCode());
+        List<String> lines = new ArrayList<>();
+        for (YouDaoOcrRegion region : reply.getBody().getResult().getRegions()) {
+            region.getLines().forEach(line -> lines.add(line.getText()));
+        }
+        assertEquals(Arrays.asList(LINE_1, LINE_2), lines);
+
+        BaseReply<YouDaoOcrResult> refused =
+                RetrofitImpl.YDPictureRecognize(signedJson(img, "wrong-secret")).blockingFirst();
+        assertEquals("202", refused.getBody().getErrorCode());
+    }
+}
