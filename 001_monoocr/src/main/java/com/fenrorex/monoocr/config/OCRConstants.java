@@ -21,12 +21,12 @@ public class OCRConstants {
      */
     public static final int NETWORK_CONN_TIMEOUT_S = 6; // 单位是s 网络连接超时时间
     //线上地址
-    public static final String HTTP_BASE_URL = "https://www.ocr-server.example/webapi/";
+    public static final String HTTP_BASE_URL = System.getProperty("ocr.mono.url", "https://www.ocr-server.example/webapi/");
     /**
      * Starts with a slash, so Retrofit resolves it against the host root and drops the "/webapi/"
      * path of the base URL.
      */
     public static final String PATH_PICTURE_TRANSLATE = "/mono-biz-app/translation/imgTextTranslate.shtml";
 
-    public static final String YOUDAO_OCR_BASE_URL = "https://openapi.youdao.com/";
+    public static final String YOUDAO_OCR_BASE_URL = System.getProperty("ocr.youdao.url", "https://openapi.youdao.com/");
 }

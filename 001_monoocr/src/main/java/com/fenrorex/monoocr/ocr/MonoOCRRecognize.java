@@ -125,6 +125,7 @@ public class MonoOCRRecognize implements IOCRRecognizer {
                             OCRRespond result = value.getBody();
                             if (result != null) {
                                 Logger.d("upload picture result ok");
+                                result.setSession(ocrRequest.getSession());
                                 if (null != mOCRCallback) {
                                     mOCRCallback.onResult(result);
                                 }

@@ -147,7 +147,11 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
                 textSb.append(text).append("\n");
                 OCRItemText ocrItemText = new OCRItemText();
                 OCRItemRect ocrItemRect = new OCRItemRect();
-                // The rectangle is left unset; boundingBox values are not parsed into it.
+                // The rectangle comes from the line's corner points.
+                ocrItemRect.setX(getBoundingBoxLeft(line.getBoundingBox()));
+                ocrItemRect.setY(getBoundingBoxTop(line.getBoundingBox()));
+                ocrItemRect.setWidth(getBoundingBoxWidth(line.getBoundingBox()));
+                ocrItemRect.setHeight(getBoundingBoxHeight(line.getBoundingBox()));
                 ocrItemText.setBoundingBox(ocrItemRect);
                 // Each line becomes one item with a trailing newline; the builder is cleared
                 // afterwards so text never runs across items.

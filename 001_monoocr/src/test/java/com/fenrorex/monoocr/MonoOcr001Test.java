@@ -1,0 +1,132 @@
+package com.fenrorex.monoocr;
+
+import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
+import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.fenrorex.monoocr.entity.YouDaoOCRRequest;
+import com.fenrorex.monoocr.entity.YouDaoOcrRegion;
+import com.fenrorex.monoocr.entity.YouDaoOcrResult;
+import com.fenrorex.monoocr.http.RetrofitImpl;
+import com.fenrorex.monoocr.ocr.MonoOCRRecognize;
+import com.fenrorex.monoocr.ocr.YouDaoOCRRecognize;
+import com.fenrorex.stubs.OcrStandIn;
+import com.fenrorex.stubs.OcrTestSupport;
+import com.fenrorex.universal.entity.ocr.OCRItemRect;
+import com.fenrorex.universal.entity.ocr.OCRRequest;
+import com.fenrorex.universal.ocr.IOCRRecognizer;
+import com.youdao.sdk.app.EncryptHelper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MonoOcr001Test {
+
+    @BeforeClass
+    public static void startStandIn() throws Exception {
+        OcrTestSupport.startStandIn();
+    }
+
+    private static OcrTestSupport.Recorder recognize(IOCRRecognizer recognizer, int session, String path)
+            throws Exception {
+        OCRRequest request = new OCRRequest();
+        request.setSession(session);
+        request.setImagePath(path);
+        request.getConfig().setLanguage("auto");
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request);
+        assertTrue(recorder.await(20000));
+        return recorder;
+    }
+
+    @Test
+    public void monoRecognizeReadsTheLinesOnTheMainThread() throws Exception {
+        OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), 11, OcrTestSupport.twoLines().getPath());
+        assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
+        assertEquals(11, recorder.result.getSession());
+        assertTrue(recorder.onMainThread);
+    }
+
+    @Test
+    public void monoRecognizeOfAMissingFileIs9000AndCancleDropsTheRequest() throws Exception {
+        OcrTestSupport.Recorder missing = recognize(new MonoOCRRecognize(), 12, "/no/such/picture.png");
+        assertEquals(12, missing.errorSession);
+        assertEquals(9000, missing.errorCode);
+
+        MonoOCRRecognize recognizer = new MonoOCRRecognize();
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        OCRRequest request = new OCRRequest();
+        request.setImagePath(OcrTestSupport.twoLines().getPath());
+        recognizer.recognize(request);
+        recognizer.cancle(0);
+        assertFalse(recorder.await(3000));
+    }
+
+    @Test
+    public void youDaoRecognizeGivesEachLineWithItsBox() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
+        OcrTestSupport.Recorder recorder = recognize(new YouDaoOCRRecognize(context), 13, OcrTestSupport.twoLines().getPath());
+        assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
+        OCRItemRect first = recorder.result.getWords().get(0).getBoundingBox();
+        OCRItemRect second = recorder.result.getWords().get(1).getBoundingBox();
+        assertTrue(first.getWidth() > 200 && first.getHeight() > 10);
+        assertTrue(second.getY() > first.getY() + first.getHeight());
+    }
+
+    @Test
+    public void youDaoRecognizePassesTheServiceCodesOn() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String path = OcrTestSupport.twoLines().getPath();
+        OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, "wrong-secret");
+        assertEquals(202, recognize(new YouDaoOCRRecognize(context), 14, path).errorCode);
+        OcrTestSupport.saveYouDaoKeys(context, "unknown-app", OcrStandIn.YOUDAO_SECRET);
+        assertEquals(108, recognize(new YouDaoOCRRecognize(context), 14, path).errorCode);
+        OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
+        OcrTestSupport.Recorder blank = recognize(new YouDaoOCRRecognize(context), 15, OcrTestSupport.picture().getPath());
+        assertEquals(15, blank.errorSession);
+        assertEquals(9000, blank.errorCode);
+    }
+
+    private static List<String> lines(YouDaoOcrResult result) {
+        List<String> lines = new ArrayList<>();
+        for (YouDaoOcrRegion region : result.getResult().getRegions()) {
+            region.getLines().forEach(line -> lines.add(line.getText()));
+        }
+        return lines;
+    }
+
+    @Test
+    public void retrofitImplFormAndJsonCallsReadThePicture() throws Exception {
+        File picture = OcrTestSupport.twoLines();
+        String img = EncryptHelper.getBase64(Files.readAllBytes(picture.toPath()));
+        YouDaoOCRRequest request = new YouDaoOCRRequest(OcrStandIn.YOUDAO_APP_KEY, img, "auto", OcrStandIn.YOUDAO_SECRET, "10012");
+        Map<String, String> form = new HashMap<>();
+        form.put("img", request.img);
+        form.put("appKey", request.appKey);
+        form.put("salt", request.salt);
+        form.put("sign", request.sign);
+        assertEquals(Arrays.asList(LINE_1, LINE_2), lines(RetrofitImpl.YDPictureRecognize(form).blockingFirst()));
+        assertEquals(Arrays.asList(LINE_1, LINE_2), lines(RetrofitImpl.YDPictureRecognize(request).blockingFirst().getBody()));
+        assertEquals("image/png", RetrofitImpl.judgeType(picture.getName()));
+        assertEquals("application/octet-stream", RetrofitImpl.judgeType("picture.unknown"));
+    }
+}
