@@ -71,6 +71,7 @@ public interface UploadService {
     @POST
     Observable<ResponseBody> hwDocOCR(@Url String url, @FieldMap Map<String, String> params);
 
+    @POST
     Observable<HanvonOcrResponse> hanvonOCR(@Url String url, @Body RequestBody body);
 
 }
