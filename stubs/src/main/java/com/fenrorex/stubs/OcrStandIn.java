@@ -99,11 +99,11 @@ public final class OcrStandIn {
             case "/rt/ws/v1/ocr/text/recognize":
                 reply = hanvon(jsonFields(body).get("image"));
                 break;
-            case "/hanwang/oauth/token":
+            case "/oauth/token":
                 reply = hanwangToken(parseForm(new String(body, StandardCharsets.UTF_8)));
                 status = reply == null ? 400 : 200;
                 break;
-            case "/hanwang/ocr/document":
+            case "/ocr/document":
                 reply = hanwangDocument(parseForm(new String(body, StandardCharsets.UTF_8)));
                 status = reply == null ? 401 : 200;
                 break;
