@@ -2,6 +2,8 @@ package com.fenrorex.monoocr;
 
 import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
 import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static com.fenrorex.stubs.OcrTestSupport.recognize;
+import static com.fenrorex.stubs.OcrTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +19,6 @@ import com.fenrorex.monoocr.ocr.YouDaoOCRRecognize;
 import com.fenrorex.stubs.OcrStandIn;
 import com.fenrorex.stubs.OcrTestSupport;
 import com.fenrorex.universal.entity.ocr.OCRItemRect;
-import com.fenrorex.universal.entity.ocr.OCRRequest;
-import com.fenrorex.universal.ocr.IOCRRecognizer;
 import com.youdao.sdk.app.EncryptHelper;
 
 import java.io.File;
@@ -43,22 +43,9 @@ public class MonoOcr001Test {
         OcrTestSupport.startStandIn();
     }
 
-    private static OcrTestSupport.Recorder recognize(IOCRRecognizer recognizer, int session, String path)
-            throws Exception {
-        OCRRequest request = new OCRRequest();
-        request.setSession(session);
-        request.setImagePath(path);
-        request.getConfig().setLanguage("auto");
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request);
-        assertTrue(recorder.await(20000));
-        return recorder;
-    }
-
     @Test
     public void monoRecognizeReadsTheLinesOnTheMainThread() throws Exception {
-        OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), 11, OcrTestSupport.twoLines().getPath());
+        OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), request(11, OcrTestSupport.twoLines().getPath()));
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         assertEquals(11, recorder.result.getSession());
         assertTrue(recorder.onMainThread);
@@ -66,17 +53,15 @@ public class MonoOcr001Test {
 
     @Test
     public void monoRecognizeOfAMissingFileIs9000AndCancleDropsTheRequest() throws Exception {
-        OcrTestSupport.Recorder missing = recognize(new MonoOCRRecognize(), 12, "/no/such/picture.png");
+        OcrTestSupport.Recorder missing = recognize(new MonoOCRRecognize(), request(12, "/no/such/picture.png"));
         assertEquals(12, missing.errorSession);
         assertEquals(9000, missing.errorCode);
 
         MonoOCRRecognize recognizer = new MonoOCRRecognize();
         OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
         recognizer.callback(recorder);
-        OCRRequest request = new OCRRequest();
-        request.setImagePath(OcrTestSupport.twoLines().getPath());
-        recognizer.recognize(request);
-        recognizer.cancle(0);
+        recognizer.recognize(request(16, OcrTestSupport.twoLines().getPath()));
+        recognizer.cancle(16);
         assertFalse(recorder.await(3000));
     }
 
@@ -84,7 +69,7 @@ public class MonoOcr001Test {
     public void youDaoRecognizeGivesEachLineWithItsBox() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
-        OcrTestSupport.Recorder recorder = recognize(new YouDaoOCRRecognize(context), 13, OcrTestSupport.twoLines().getPath());
+        OcrTestSupport.Recorder recorder = recognize(new YouDaoOCRRecognize(context), request(13, OcrTestSupport.twoLines().getPath()));
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         OCRItemRect first = recorder.result.getWords().get(0).getBoundingBox();
         OCRItemRect second = recorder.result.getWords().get(1).getBoundingBox();
@@ -97,11 +82,11 @@ public class MonoOcr001Test {
         Context context = RuntimeEnvironment.getApplication();
         String path = OcrTestSupport.twoLines().getPath();
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, "wrong-secret");
-        assertEquals(202, recognize(new YouDaoOCRRecognize(context), 14, path).errorCode);
+        assertEquals(202, recognize(new YouDaoOCRRecognize(context), request(14, path)).errorCode);
         OcrTestSupport.saveYouDaoKeys(context, "unknown-app", OcrStandIn.YOUDAO_SECRET);
-        assertEquals(108, recognize(new YouDaoOCRRecognize(context), 14, path).errorCode);
+        assertEquals(108, recognize(new YouDaoOCRRecognize(context), request(14, path)).errorCode);
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
-        OcrTestSupport.Recorder blank = recognize(new YouDaoOCRRecognize(context), 15, OcrTestSupport.picture().getPath());
+        OcrTestSupport.Recorder blank = recognize(new YouDaoOCRRecognize(context), request(15, OcrTestSupport.picture().getPath()));
         assertEquals(15, blank.errorSession);
         assertEquals(9000, blank.errorCode);
     }

@@ -2,6 +2,8 @@ package com.fenrorex.monoocr;
 
 import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
 import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static com.fenrorex.stubs.OcrTestSupport.recognize;
+import static com.fenrorex.stubs.OcrTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,6 @@ import com.fenrorex.monoocr.ocr.HanvonOCR;
 import com.fenrorex.monoocr.ocr.baidu.BaiduOcrRecognize;
 import com.fenrorex.stubs.OcrTestSupport;
 import com.fenrorex.universal.entity.ocr.OCRRequest;
-import com.fenrorex.universal.ocr.IOCRRecognizer;
 import com.fenrorex.universal.utils.PrefsUtil;
 
 import java.io.File;
@@ -41,22 +42,6 @@ public class MonoOcr002Test {
         OcrTestSupport.startStandIn();
     }
 
-    private static OCRRequest request(int session, File picture) {
-        OCRRequest request = new OCRRequest();
-        request.setSession(session);
-        request.setImagePath(picture.getPath());
-        request.getConfig().setLangId(3);
-        return request;
-    }
-
-    private static OcrTestSupport.Recorder recognize(IOCRRecognizer recognizer, OCRRequest request) throws Exception {
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request);
-        assertTrue(recorder.await(20000));
-        return recorder;
-    }
-
     /** Idles the main looper until Logger has written a message holding all the texts. */
     private static String awaitLogged(String... texts) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -74,12 +59,12 @@ public class MonoOcr002Test {
 
     @Test
     public void googleLogsTheReadingAndAFailedCallIs1006() throws Exception {
-        OCRRequest request = request(21, OcrTestSupport.twoLines());
+        OCRRequest request = request(21, OcrTestSupport.twoLines().getPath());
         request.setImgData(Files.readAllBytes(OcrTestSupport.twoLines().toPath()));
         new GGOCRRecognize().recognize(request);
         awaitLogged("textAnnotations", LINE_1, LINE_2);
 
-        OCRRequest empty = request(22, OcrTestSupport.twoLines());
+        OCRRequest empty = request(22, OcrTestSupport.twoLines().getPath());
         empty.setImgData(new byte[0]);
         OcrTestSupport.Recorder failed = recognize(new GGOCRRecognize(), empty);
         assertEquals(22, failed.errorSession);
@@ -98,27 +83,29 @@ public class MonoOcr002Test {
 
     @Test
     public void hanvonGivesALineEachAndBlankGivesNoWords() throws Exception {
-        OcrTestSupport.Recorder recorder = recognize(new HanvonOCR(), request(23, OcrTestSupport.twoLines()));
+        OcrTestSupport.Recorder recorder = recognize(new HanvonOCR(), request(23, OcrTestSupport.twoLines().getPath()));
         assertEquals(23, recorder.result.getSession());
         assertEquals(Arrays.asList(LINE_1 + "\n", LINE_2 + "\n"),
                 Arrays.asList(recorder.result.getWords().get(0).getText(), recorder.result.getWords().get(1).getText()));
         assertEquals(2, recorder.result.getWords().size());
 
-        OcrTestSupport.Recorder blank = recognize(new HanvonOCR(), request(24, OcrTestSupport.picture()));
+        OcrTestSupport.Recorder blank = recognize(new HanvonOCR(), request(24, OcrTestSupport.picture().getPath()));
         assertEquals(24, blank.result.getSession());
         assertTrue(blank.result.getWords() == null || blank.result.getWords().isEmpty());
     }
 
     @Test
     public void baiduFetchesItsTokenOnceAndReadsTheLines() throws Exception {
-        OcrTestSupport.Recorder recorder = recognize(new BaiduOcrRecognize(context), request(25, OcrTestSupport.twoLines()));
+        OCRRequest first = request(25, OcrTestSupport.twoLines().getPath());
+        first.getConfig().setLangId(3);
+        OcrTestSupport.Recorder recorder = recognize(new BaiduOcrRecognize(context), first);
         assertEquals(25, recorder.result.getSession());
         assertEquals(3, recorder.result.getLangId());
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         String saved = PrefsUtil.getPrefs(context, TOKEN_KEY, "");
         assertTrue(saved.contains("access_token"));
 
-        OcrTestSupport.Recorder again = recognize(new BaiduOcrRecognize(context), request(26, OcrTestSupport.twoLines()));
+        OcrTestSupport.Recorder again = recognize(new BaiduOcrRecognize(context), request(26, OcrTestSupport.twoLines().getPath()));
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(again.result));
         assertEquals(saved, PrefsUtil.getPrefs(context, TOKEN_KEY, ""));
     }
@@ -126,21 +113,21 @@ public class MonoOcr002Test {
     @Test
     public void baiduErrorCodes() throws Exception {
         BaiduOcrRecognize recognizer = new BaiduOcrRecognize(context);
-        assertEquals(880001, recognize(recognizer, request(27, new File("/no/such/picture.png"))).errorCode);
+        assertEquals(880001, recognize(recognizer, request(27, "/no/such/picture.png")).errorCode);
 
         File big = File.createTempFile("big-picture", ".png");
         big.deleteOnExit();
         byte[] bytes = new byte[3_200_000];
         new Random(1).nextBytes(bytes);
         Files.write(big.toPath(), bytes);
-        assertEquals(880002, recognize(recognizer, request(28, big)).errorCode);
+        assertEquals(880002, recognize(recognizer, request(28, big.getPath())).errorCode);
 
-        OcrTestSupport.Recorder blank = recognize(recognizer, request(29, OcrTestSupport.picture()));
+        OcrTestSupport.Recorder blank = recognize(recognizer, request(29, OcrTestSupport.picture().getPath()));
         assertEquals(29, blank.errorSession);
         assertEquals(1008, blank.errorCode);
 
         PrefsUtil.setPrefs(context, TOKEN_KEY, "{\"access_token\":\"not-issued\",\"expires_in\":2592000,\"startTime\":"
                 + System.currentTimeMillis() + "}");
-        assertEquals(1008, recognize(recognizer, request(30, OcrTestSupport.twoLines())).errorCode);
+        assertEquals(1008, recognize(recognizer, request(30, OcrTestSupport.twoLines().getPath())).errorCode);
     }
 }

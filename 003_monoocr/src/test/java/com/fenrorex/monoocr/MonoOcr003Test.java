@@ -2,6 +2,8 @@ package com.fenrorex.monoocr;
 
 import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
 import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static com.fenrorex.stubs.OcrTestSupport.recognize;
+import static com.fenrorex.stubs.OcrTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +22,6 @@ import com.fenrorex.universal.entity.ocr.OCRRegion;
 import com.fenrorex.universal.entity.ocr.OCRRequest;
 import com.fenrorex.universal.entity.ocr.OCRRespond;
 import com.fenrorex.universal.entity.ocr.OCRWord;
-import com.fenrorex.universal.ocr.IOCRRecognizer;
 
 import java.nio.file.Files;
 import java.security.InvalidParameterException;
@@ -41,21 +42,6 @@ public class MonoOcr003Test {
     @BeforeClass
     public static void startStandIn() throws Exception {
         OcrTestSupport.startStandIn();
-    }
-
-    private static OCRRequest request(int session, String path) {
-        OCRRequest request = new OCRRequest();
-        request.setSession(session);
-        request.setImagePath(path);
-        return request;
-    }
-
-    private static OcrTestSupport.Recorder recognize(IOCRRecognizer recognizer, OCRRequest request) throws Exception {
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request);
-        assertTrue(recorder.await(20000));
-        return recorder;
     }
 
     @Test

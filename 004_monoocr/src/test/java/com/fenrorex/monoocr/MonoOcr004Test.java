@@ -2,6 +2,8 @@ package com.fenrorex.monoocr;
 
 import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
 import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static com.fenrorex.stubs.OcrTestSupport.recognize;
+import static com.fenrorex.stubs.OcrTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +15,6 @@ import com.fenrorex.monoocr.ocr.MonoOCRRecognize;
 import com.fenrorex.stubs.OcrStandIn;
 import com.fenrorex.stubs.OcrTestSupport;
 import com.fenrorex.universal.entity.http.BaseReply;
-import com.fenrorex.universal.entity.ocr.OCRRequest;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -39,20 +40,9 @@ public class MonoOcr004Test {
         OcrTestSupport.startStandIn();
     }
 
-    private static OCRRequest request(int session, String path) {
-        OCRRequest request = new OCRRequest();
-        request.setSession(session);
-        request.setImagePath(path);
-        return request;
-    }
-
     @Test
     public void monoRecognizeReadsTheLinesAndKeepsTheSession() throws Exception {
-        MonoOCRRecognize recognizer = new MonoOCRRecognize();
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request(41, OcrTestSupport.twoLines().getPath()));
-        assertTrue(recorder.await(20000));
+        OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), request(41, OcrTestSupport.twoLines().getPath()));
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         assertEquals(41, recorder.result.getSession());
         assertTrue(recorder.result.getWords().get(1).getBoundingBox().getY()
@@ -61,11 +51,7 @@ public class MonoOcr004Test {
 
     @Test
     public void monoRecognizeOfAMissingFileIs9000() throws Exception {
-        MonoOCRRecognize recognizer = new MonoOCRRecognize();
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request(42, "/no/such/picture.png"));
-        assertTrue(recorder.await(20000));
+        OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), request(42, "/no/such/picture.png"));
         assertEquals(42, recorder.errorSession);
         assertEquals(9000, recorder.errorCode);
     }

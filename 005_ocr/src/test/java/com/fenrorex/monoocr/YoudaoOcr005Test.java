@@ -2,6 +2,8 @@ package com.fenrorex.monoocr;
 
 import static com.fenrorex.stubs.OcrTestSupport.LINE_1;
 import static com.fenrorex.stubs.OcrTestSupport.LINE_2;
+import static com.fenrorex.stubs.OcrTestSupport.recognize;
+import static com.fenrorex.stubs.OcrTestSupport.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +14,7 @@ import com.fenrorex.monoocr.ocr.YoudaoOCRRecognize;
 import com.fenrorex.stubs.OcrStandIn;
 import com.fenrorex.stubs.OcrTestSupport;
 import com.fenrorex.universal.entity.ocr.OCRItemRect;
-import com.fenrorex.universal.entity.ocr.OCRRequest;
 
-import java.io.File;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -32,22 +32,10 @@ public class YoudaoOcr005Test {
         OcrTestSupport.startStandIn();
     }
 
-    private OcrTestSupport.Recorder start(YoudaoOCRRecognize recognizer, int session, File picture) {
-        OCRRequest request = new OCRRequest();
-        request.setSession(session);
-        request.setImagePath(picture.getPath());
-        request.getConfig().setLanguage("auto");
-        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
-        recognizer.callback(recorder);
-        recognizer.recognize(request);
-        return recorder;
-    }
-
     @Test
     public void recognizeGivesEachLineWithItsBoxAndTheSession() throws Exception {
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
-        OcrTestSupport.Recorder recorder = start(new YoudaoOCRRecognize(context), 51, OcrTestSupport.twoLines());
-        assertTrue(recorder.await(20000));
+        OcrTestSupport.Recorder recorder = recognize(new YoudaoOCRRecognize(context), request(51, OcrTestSupport.twoLines().getPath()));
         assertEquals(51, recorder.result.getSession());
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         OCRItemRect first = recorder.result.getWords().get(0).getBoundingBox();
@@ -59,14 +47,12 @@ public class YoudaoOcr005Test {
     @Test
     public void refusedKeysAndBlankPicturesAreErrors() throws Exception {
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, "wrong-secret");
-        OcrTestSupport.Recorder refused = start(new YoudaoOCRRecognize(context), 52, OcrTestSupport.twoLines());
-        assertTrue(refused.await(20000));
+        OcrTestSupport.Recorder refused = recognize(new YoudaoOCRRecognize(context), request(52, OcrTestSupport.twoLines().getPath()));
         assertEquals(52, refused.errorSession);
         assertEquals(202, refused.errorCode);
 
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
-        OcrTestSupport.Recorder blank = start(new YoudaoOCRRecognize(context), 53, OcrTestSupport.picture());
-        assertTrue(blank.await(20000));
+        OcrTestSupport.Recorder blank = recognize(new YoudaoOCRRecognize(context), request(53, OcrTestSupport.picture().getPath()));
         assertEquals(9000, blank.errorCode);
     }
 
@@ -74,7 +60,9 @@ public class YoudaoOcr005Test {
     public void cancleDropsThatSessionsRequest() throws Exception {
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
         YoudaoOCRRecognize recognizer = new YoudaoOCRRecognize(context);
-        OcrTestSupport.Recorder recorder = start(recognizer, 54, OcrTestSupport.twoLines());
+        OcrTestSupport.Recorder recorder = new OcrTestSupport.Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request(54, OcrTestSupport.twoLines().getPath()));
         recognizer.cancle(54);
         assertFalse(recorder.await(3000));
     }

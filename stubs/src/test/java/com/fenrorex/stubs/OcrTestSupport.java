@@ -6,8 +6,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.fenrorex.universal.entity.ocr.OCRItemText;
+import com.fenrorex.universal.entity.ocr.OCRRequest;
 import com.fenrorex.universal.entity.ocr.OCRRespond;
 import com.fenrorex.universal.ocr.IOCRCallback;
+import com.fenrorex.universal.ocr.IOCRRecognizer;
 import com.fenrorex.universal.utils.ConfigUtils;
 import com.fenrorex.universal.utils.PrefsUtil;
 
@@ -62,6 +64,26 @@ public final class OcrTestSupport {
     public static void saveYouDaoKeys(Context context, String appKey, String secret) {
         PrefsUtil.setPrefs(context, ConfigUtils.INSTANCE.prefsName(5),
                 "{\"ocr\":{\"appid\":\"" + appKey + "\",\"key\":\"" + secret + "\"}}");
+    }
+
+    /** A request for the picture at path, its language detected. */
+    public static OCRRequest request(int session, String path) {
+        OCRRequest request = new OCRRequest();
+        request.setSession(session);
+        request.setImagePath(path);
+        request.getConfig().setLanguage("auto");
+        return request;
+    }
+
+    /** Recognizes the request as an app does and waits for its callback. */
+    public static Recorder recognize(IOCRRecognizer recognizer, OCRRequest request) throws InterruptedException {
+        Recorder recorder = new Recorder();
+        recognizer.callback(recorder);
+        recognizer.recognize(request);
+        if (!recorder.await(20000)) {
+            throw new AssertionError("no callback within 20 s");
+        }
+        return recorder;
     }
 
     /** The items' texts without their trailing newlines. */
