@@ -434,9 +434,8 @@ public final class OcrStandIn {
         if (at < 0) {
             return null;
         }
-        byte[] delimiter = ("--" + contentType.substring(at + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        String mark = "--" + contentType.substring(at + 9);
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String mark = new String(delimiter, StandardCharsets.ISO_8859_1);
         for (int start = text.indexOf(mark); start >= 0; ) {
             int next = text.indexOf(mark, start + mark.length());
             if (next < 0) {
