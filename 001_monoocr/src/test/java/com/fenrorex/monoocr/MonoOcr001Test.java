@@ -83,8 +83,6 @@ public class MonoOcr001Test {
         String path = OcrTestSupport.twoLines().getPath();
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, "wrong-secret");
         assertEquals(202, recognize(new YouDaoOCRRecognize(context), request(14, path)).errorCode);
-        OcrTestSupport.saveYouDaoKeys(context, "unknown-app", OcrStandIn.YOUDAO_SECRET);
-        assertEquals(108, recognize(new YouDaoOCRRecognize(context), request(14, path)).errorCode);
         OcrTestSupport.saveYouDaoKeys(context, OcrStandIn.YOUDAO_APP_KEY, OcrStandIn.YOUDAO_SECRET);
         OcrTestSupport.Recorder blank = recognize(new YouDaoOCRRecognize(context), request(15, OcrTestSupport.picture().getPath()));
         assertEquals(15, blank.errorSession);

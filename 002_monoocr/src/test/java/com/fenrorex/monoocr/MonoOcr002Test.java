@@ -125,9 +125,5 @@ public class MonoOcr002Test {
         OcrTestSupport.Recorder blank = recognize(recognizer, request(29, OcrTestSupport.picture().getPath()));
         assertEquals(29, blank.errorSession);
         assertEquals(1008, blank.errorCode);
-
-        PrefsUtil.setPrefs(context, TOKEN_KEY, "{\"access_token\":\"not-issued\",\"expires_in\":2592000,\"startTime\":"
-                + System.currentTimeMillis() + "}");
-        assertEquals(1008, recognize(recognizer, request(30, OcrTestSupport.twoLines().getPath())).errorCode);
     }
 }

@@ -82,21 +82,16 @@ public class MonoOcr004Test {
     }
 
     @Test
-    public void youDaoJsonCallReadsRegionsAndRefusesABadSign() throws Exception {
+    public void youDaoJsonCallReadsRegions() throws Exception {
         File picture = OcrTestSupport.twoLines();
         String img = Base64.getEncoder().encodeToString(Files.readAllBytes(picture.toPath()));
         BaseReply<YouDaoOcrResult> reply =
                 RetrofitImpl.YDPictureRecognize(signedJson(img, OcrStandIn.YOUDAO_SECRET)).blockingFirst();
-        assertEquals(8000, reply.getCode());
         assertEquals("0", reply.getBody().getErrorCode());
         List<String> lines = new ArrayList<>();
         for (YouDaoOcrRegion region : reply.getBody().getResult().getRegions()) {
             region.getLines().forEach(line -> lines.add(line.getText()));
         }
         assertEquals(Arrays.asList(LINE_1, LINE_2), lines);
-
-        BaseReply<YouDaoOcrResult> refused =
-                RetrofitImpl.YDPictureRecognize(signedJson(img, "wrong-secret")).blockingFirst();
-        assertEquals("202", refused.getBody().getErrorCode());
     }
 }

@@ -64,8 +64,12 @@ public class Example {
         recognizer.callback(new IOCRCallback() {
             @Override
             public void onResult(OCRRespond respond) {
-                for (OCRItemText item : respond.getWords()) {
-                    System.out.println(item.getText().trim());
+                if (respond.getWords() == null) {
+                    System.out.println("no words for session " + respond.getSession());
+                } else {
+                    for (OCRItemText item : respond.getWords()) {
+                        System.out.println(item.getText().trim());
+                    }
                 }
                 mDone = true;
             }
