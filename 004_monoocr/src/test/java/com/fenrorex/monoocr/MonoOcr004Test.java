@@ -66,7 +66,7 @@ public class MonoOcr004Test {
         assertFalse(recorder.await(3000));
     }
 
-    private static String signedJson(String img, String secret) throws Exception {
+    private static String signedJson(String img) throws Exception {
         JsonObject json = new JsonObject();
         json.addProperty("img", img);
         json.addProperty("langType", "auto");
@@ -76,7 +76,7 @@ public class MonoOcr004Test {
         json.addProperty("salt", "salt-1");
         json.addProperty("docType", "json");
         byte[] digest = MessageDigest.getInstance("MD5").digest(
-                (OcrStandIn.YOUDAO_APP_KEY + img + "salt-1" + secret).getBytes(StandardCharsets.UTF_8));
+                (OcrStandIn.YOUDAO_APP_KEY + img + "salt-1" + OcrStandIn.YOUDAO_SECRET).getBytes(StandardCharsets.UTF_8));
         json.addProperty("sign", String.format("%032x", new BigInteger(1, digest)));
         return json.toString();
     }
@@ -86,7 +86,7 @@ public class MonoOcr004Test {
         File picture = OcrTestSupport.twoLines();
         String img = Base64.getEncoder().encodeToString(Files.readAllBytes(picture.toPath()));
         BaseReply<YouDaoOcrResult> reply =
-                RetrofitImpl.YDPictureRecognize(signedJson(img, OcrStandIn.YOUDAO_SECRET)).blockingFirst();
+                RetrofitImpl.YDPictureRecognize(signedJson(img)).blockingFirst();
         assertEquals("0", reply.getBody().getErrorCode());
         List<String> lines = new ArrayList<>();
         for (YouDaoOcrRegion region : reply.getBody().getResult().getRegions()) {
