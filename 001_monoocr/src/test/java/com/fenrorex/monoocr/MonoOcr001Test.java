@@ -45,10 +45,13 @@ public class MonoOcr001Test {
 
     @Test
     public void monoRecognizeReadsTheLinesOnTheMainThread() throws Exception {
+        List<String> log = OcrTestSupport.collectLog();
         OcrTestSupport.Recorder recorder = recognize(new MonoOCRRecognize(), request(11, OcrTestSupport.twoLines().getPath()));
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
         assertEquals(11, recorder.result.getSession());
         assertTrue(recorder.onMainThread);
+        assertTrue(log.stream().anyMatch(m -> m.startsWith("--> POST")));
+        assertTrue(log.stream().noneMatch(m -> m.contains("form-data; name=")));
     }
 
     @Test
@@ -99,6 +102,7 @@ public class MonoOcr001Test {
 
     @Test
     public void retrofitImplFormAndJsonCallsReadThePicture() throws Exception {
+        List<String> log = OcrTestSupport.collectLog();
         File picture = OcrTestSupport.twoLines();
         String img = EncryptHelper.getBase64(Files.readAllBytes(picture.toPath()));
         YouDaoOCRRequest request = new YouDaoOCRRequest(OcrStandIn.YOUDAO_APP_KEY, img, "auto", OcrStandIn.YOUDAO_SECRET, "10012");
@@ -111,5 +115,6 @@ public class MonoOcr001Test {
         assertEquals(Arrays.asList(LINE_1, LINE_2), lines(RetrofitImpl.YDPictureRecognize(request).blockingFirst().getBody()));
         assertEquals("image/png", RetrofitImpl.judgeType(picture.getName()));
         assertEquals("application/octet-stream", RetrofitImpl.judgeType("picture.unknown"));
+        assertTrue(log.stream().noneMatch(m -> m.contains(request.sign)));
     }
 }

@@ -82,7 +82,7 @@ public class MonoOcr002Test {
     }
 
     @Test
-    public void hanvonGivesALineEachAndBlankGivesNoWords() throws Exception {
+    public void hanvonGivesALineEachBlankGivesNoWordsAndAFailurePassesItsCodeOn() throws Exception {
         OcrTestSupport.Recorder recorder = recognize(new HanvonOCR(), request(23, OcrTestSupport.twoLines().getPath()));
         assertEquals(23, recorder.result.getSession());
         assertEquals(Arrays.asList(LINE_1 + "\n", LINE_2 + "\n"),
@@ -92,6 +92,10 @@ public class MonoOcr002Test {
         OcrTestSupport.Recorder blank = recognize(new HanvonOCR(), request(24, OcrTestSupport.picture().getPath()));
         assertEquals(24, blank.result.getSession());
         assertTrue(blank.result.getWords() == null || blank.result.getWords().isEmpty());
+
+        OcrTestSupport.Recorder unreadable = recognize(new HanvonOCR(), request(20, OcrTestSupport.notAPicture().getPath()));
+        assertEquals(20, unreadable.errorSession);
+        assertEquals(1, unreadable.errorCode);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class MonoOcr003Test {
     }
 
     @Test
-    public void hanvonGivesALineEachOnTheMainThreadAndBlankIs9000() throws Exception {
+    public void hanvonGivesALineEachOnTheMainThreadBlankIs9000AndAFailurePassesItsCodeOn() throws Exception {
         OcrTestSupport.Recorder recorder = recognize(new HanvonOCR(), request(31, OcrTestSupport.twoLines().getPath()));
         assertEquals(31, recorder.result.getSession());
         assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(recorder.result));
@@ -54,6 +54,10 @@ public class MonoOcr003Test {
         OcrTestSupport.Recorder blank = recognize(new HanvonOCR(), request(32, OcrTestSupport.picture().getPath()));
         assertEquals(32, blank.errorSession);
         assertEquals(9000, blank.errorCode);
+
+        OcrTestSupport.Recorder unreadable = recognize(new HanvonOCR(), request(30, OcrTestSupport.notAPicture().getPath()));
+        assertEquals(30, unreadable.errorSession);
+        assertEquals(1, unreadable.errorCode);
     }
 
     private static void assertMicrosoftReading(OCRRespond respond, int session) {
@@ -71,9 +75,9 @@ public class MonoOcr003Test {
                 }
             }
         }
-        assertEquals(Arrays.asList("HELLOOCRWORLD\n", "SECONDLINEHERE\n"), lineTexts);
+        assertEquals(Arrays.asList(LINE_1 + "\n", LINE_2 + "\n"), lineTexts);
         assertEquals(Arrays.asList("HELLO", "OCR", "WORLD", "SECOND", "LINE", "HERE"), words);
-        assertEquals(Arrays.asList("HELLOOCRWORLD", "SECONDLINEHERE"), OcrTestSupport.texts(respond));
+        assertEquals(Arrays.asList(LINE_1, LINE_2), OcrTestSupport.texts(respond));
         OCRItemRect first = respond.getWords().get(0).getBoundingBox();
         assertTrue(respond.getWords().get(1).getBoundingBox().getY() > first.getY() + first.getHeight());
     }

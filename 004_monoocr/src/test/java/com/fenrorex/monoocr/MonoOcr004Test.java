@@ -83,6 +83,7 @@ public class MonoOcr004Test {
 
     @Test
     public void youDaoJsonCallReadsRegions() throws Exception {
+        List<String> log = OcrTestSupport.collectLog();
         File picture = OcrTestSupport.twoLines();
         String img = Base64.getEncoder().encodeToString(Files.readAllBytes(picture.toPath()));
         BaseReply<YouDaoOcrResult> reply =
@@ -93,5 +94,6 @@ public class MonoOcr004Test {
             region.getLines().forEach(line -> lines.add(line.getText()));
         }
         assertEquals(Arrays.asList(LINE_1, LINE_2), lines);
+        assertTrue(log.stream().noneMatch(m -> m.contains(img.substring(0, 40))));
     }
 }

@@ -19,8 +19,13 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +66,14 @@ public final class OcrTestSupport {
         return picture(LINE_1, LINE_2);
     }
 
+    /** A file named like a picture that holds text, which no OCR service can read. */
+    public static File notAPicture() throws IOException {
+        File file = File.createTempFile("not-a-picture", ".png");
+        file.deleteOnExit();
+        Files.write(file.toPath(), "not a picture".getBytes());
+        return file;
+    }
+
     public static void saveYouDaoKeys(Context context, String appKey, String secret) {
         PrefsUtil.setPrefs(context, ConfigUtils.INSTANCE.prefsName(5),
                 "{\"ocr\":{\"appid\":\"" + appKey + "\",\"key\":\"" + secret + "\"}}");
@@ -84,6 +97,26 @@ public final class OcrTestSupport {
             throw new AssertionError("no callback within 20 s");
         }
         return recorder;
+    }
+
+    /** Every java.util.logging message from now on, OkHttp's log among them. */
+    public static List<String> collectLog() {
+        List<String> messages = new CopyOnWriteArrayList<>();
+        Logger.getLogger("").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        return messages;
     }
 
     /** The items' texts without their trailing newlines. */

@@ -41,9 +41,9 @@ public class RetrofitImpl {
         if (mRetrofit == null) {
             //日志打印工具
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            // BODY level logs full request and response bodies, which include the base64 image and
-            // signing fields.
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // BASIC level logs request and response lines only, never the bodies, which hold the
+            // base64 image and signing fields.
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
             //json解析工具
             Gson gson = GsonFactory.getGson();

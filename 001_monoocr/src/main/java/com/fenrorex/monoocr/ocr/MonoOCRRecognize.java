@@ -79,7 +79,7 @@ public class MonoOCRRecognize implements IOCRRecognizer {
         GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
 
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         // 创建请求
         OkHttpClient client = new OkHttpClient.Builder()

@@ -36,6 +36,7 @@ class HanvonOCR : IOCRRecognizer {
     override fun cancle(session: Int) {
         // Unknown or finished sessions return null and are ignored.
         mDisposables[session]?.dispose()
+        mDisposables.remove(session)
     }
 
     override fun recognize(body: OCRRequest) {
@@ -63,8 +64,7 @@ class HanvonOCR : IOCRRecognizer {
                     Logger.d("[Debug] Hanvon OCR response onNext $result")
                     // Removed on first result so the map does not keep finished sessions.
                     mDisposables.remove(body.session)
-                    // Only code 0 is handled; any other code produces no callback, so the caller
-                    // gets neither result nor error.
+                    // Code 0 carries the documents; any other code is passed on as the error.
                     when (result.code.toInt()) {
                         0 -> {
                             val documents = result.authorizeinfostr.text.documents
@@ -81,6 +81,7 @@ class HanvonOCR : IOCRRecognizer {
                                 mOCRCallback?.onResult(ocr)
                             }
                         }
+                        else -> mOCRCallback?.onError(body.session, result.code.toInt())
                     }
                 }
 

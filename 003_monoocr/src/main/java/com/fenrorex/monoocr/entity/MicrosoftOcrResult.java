@@ -6,9 +6,14 @@ import java.util.List;
  * Microsoft's OCR reply: regions of lines of words, each with its box.
  */
 public class MicrosoftOcrResult {
+    private String language;
     private double textAngle;
     private String orientation;
     private List<RegionsBean> regions;
+
+    public String getLanguage() {
+        return language;
+    }
 
     public double getTextAngle() {
         return textAngle;

@@ -38,6 +38,7 @@ class HanvonOCR : IOCRRecognizer {
      */
     override fun cancle(session: Int) {
         mDisposables[session]?.dispose()
+        mDisposables.remove(session)
     }
 
     override fun recognize(body: OCRRequest) {
@@ -65,7 +66,7 @@ class HanvonOCR : IOCRRecognizer {
                         // Removed before any callback is made, so a finished session leaves
                         // nothing behind in the map.
                         mDisposables.remove(body.session)
-                        // Only code 0 is handled; any other code produces no callback at all.
+                        // Code 0 carries the documents; any other code is passed on as the error.
                         when (result.code.toInt()) {
                             0 -> {
                                 var data: List<HanvonOcrResponse.AuthorizeinfostrBean.TextBean.DocumentsBean> =
@@ -82,6 +83,7 @@ class HanvonOCR : IOCRRecognizer {
                                 }
                             }
                             else -> {
+                                mOCRCallback?.onError(body.session, result.code.toInt())
                             }
                         }
                     }

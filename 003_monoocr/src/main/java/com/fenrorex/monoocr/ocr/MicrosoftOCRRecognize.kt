@@ -102,7 +102,11 @@ class MicrosoftOCRRecognize : IOCRRecognizer {
                 val lineText = StringBuilder()
                 val ocrWords = ArrayList<OCRWord>()
                 for (k in wordsList.indices) {
-                    // Words are appended with no separator, so "ab" and "cd" form the line "abcd".
+                    // Words are joined with a space, so "ab" and "cd" form the line "ab cd"; Chinese
+                    // and Japanese, which put none between words, are joined with no separator.
+                    if (k > 0 && result.language?.startsWith("zh") != true && result.language != "ja") {
+                        lineText.append(" ")
+                    }
                     lineText.append(wordsList[k].text)
                     val ocrWord = OCRWord()
                     ocrWord.word = wordsList[k].text

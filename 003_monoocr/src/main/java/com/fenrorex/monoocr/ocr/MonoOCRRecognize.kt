@@ -35,7 +35,11 @@ class MonoOCRRecognize : IOCRRecognizer {
     }
 
     override fun cancle(session: Int) {
-        mDisposables[session]?.dispose()
+        // Locked, as io threads change the map too.
+        synchronized(mDisposables) {
+            mDisposables[session]?.dispose()
+            mDisposables.remove(session)
+        }
     }
 
     override fun recognize(body: OCRRequest) {
@@ -67,14 +71,14 @@ class MonoOCRRecognize : IOCRRecognizer {
                         // The disposable is stored under the session id so cancle(session) can
                         // dispose this request; a second request with the same session replaces
                         // the earlier entry.
-                        mDisposables.put(body.session, d)
+                        synchronized(mDisposables) { mDisposables.put(body.session, d) }
                     }
 
                     override fun onNext(reply: BaseReply<OCRRespond>) {
                         Logger.d("[Debug] mono OCR response onNext ${JSON.toJSONString(reply)}")
                         // The entry is dropped once a reply or error arrives, so a later cancle
                         // for this session does nothing.
-                        mDisposables.remove(body.session)
+                        synchronized(mDisposables) { mDisposables.remove(body.session) }
                         val code = reply.code
                         // Both 8000 and 0 are treated as success codes
                         if (code == 8000 || code == 0) {
@@ -98,7 +102,7 @@ class MonoOCRRecognize : IOCRRecognizer {
 
                     override fun onError(e: Throwable) {
                         Logger.e("[Error] mono OCR response onError $e")
-                        mDisposables.remove(body.session)
+                        synchronized(mDisposables) { mDisposables.remove(body.session) }
                         // Transport or parsing failures are reported with the fixed code 9000,
                         // separate from any server reply code.
                         mOCRCallback?.onError(body.session, 9000)

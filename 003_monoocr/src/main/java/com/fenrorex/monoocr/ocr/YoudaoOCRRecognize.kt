@@ -31,10 +31,10 @@ import java.security.InvalidParameterException
  */
 class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
     /**
-     * The WeakReference is dereferenced right away, so this field holds a plain strong reference
-     * to the context.
+     * Only a WeakReference is kept, so this object doesn't keep the context alive; it is read at
+     * each use.
      */
-    private val mContext: Context? = WeakReference(context).get()
+    private val mContext = WeakReference(context)
     private var mOCRCallback: IOCRCallback? = null
     private val mDisposables = SparseArray<Disposable>()
 
@@ -43,14 +43,18 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
     }
 
     override fun cancle(session: Int) {
-        mDisposables[session]?.dispose()
+        // Locked, as io threads change the map too.
+        synchronized(mDisposables) {
+            mDisposables[session]?.dispose()
+            mDisposables.remove(session)
+        }
     }
 
     override fun recognize(body: OCRRequest) {
         // ConfigUtils.getKey runs twice with the same arguments, once for appid and once for key.
         // A null context leaves both null, and the check below rejects that.
-        val appKey: String? = mContext?.let { ConfigUtils.getKey(it, 5) }?.ocr?.appid
-        val key = mContext?.let { ConfigUtils.getKey(it, 5) }?.ocr?.key
+        val appKey: String? = mContext.get()?.let { ConfigUtils.getKey(it, 5) }?.ocr?.appid
+        val key = mContext.get()?.let { ConfigUtils.getKey(it, 5) }?.ocr?.key
         val detectType = body.mode.toString()
         // If either key is null or empty, or the image path is missing, the call fails at once
         // with an exception and no request is sent.
@@ -67,7 +71,7 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                         Logger.d("[Debug] YD OCR response onNext $t")
                         // The request has finished, so its Disposable is dropped; a later cancle
                         // for this session then does nothing.
-                        mDisposables.remove(body.session)
+                        synchronized(mDisposables) { mDisposables.remove(body.session) }
                         when (t.errorCode.toInt()) {
                             0 -> {
                                 val wordsResultList: YouDaoWordResult = t.result
@@ -96,12 +100,12 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                         // Stores the handle under its session so cancle(session) can dispose of
                         // it. Starting a second request with the same session replaces the first
                         // handle.
-                        mDisposables.put(body.session, d)
+                        synchronized(mDisposables) { mDisposables.put(body.session, d) }
                     }
 
                     override fun onError(e: Throwable) {
                         Logger.e("[Error] YD OCR response onError: $e")
-                        mDisposables.remove(body.session)
+                        synchronized(mDisposables) { mDisposables.remove(body.session) }
                         mOCRCallback?.onError(body.session,9000)
                     }
 

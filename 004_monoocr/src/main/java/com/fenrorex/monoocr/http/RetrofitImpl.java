@@ -31,11 +31,11 @@ public class RetrofitImpl {
     private static synchronized Retrofit buildRetrofit() {
         if (mRetrofit == null) {
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
             Gson gson = GsonFactory.getGson();
             GsonConverterFactory converterFactory = GsonConverterFactory.create(gson);
-            // Logging at BODY level writes full request and response bodies, including the JSON
-            // passed to YDPictureRecognize.
+            // Logging at BASIC level writes request and response lines only, not the JSON passed
+            // to YDPictureRecognize.
             OkHttpClient okClient = new OkHttpClient.Builder().addInterceptor(interceptor).build();
 
             mRetrofit = new Retrofit.Builder()

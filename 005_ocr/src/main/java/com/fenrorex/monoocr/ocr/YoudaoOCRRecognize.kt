@@ -29,16 +29,16 @@ import java.util.Arrays
 class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
 
     /**
-     * The weak reference is read at once and the strong result is kept, so the context stays
-     * reachable for the life of this object; the field is null only if the referent was already
-     * cleared.
+     * Only a weak reference is kept, so this object doesn't keep the context alive; it is read at
+     * each use and is null once the context has been collected.
      */
-    private val mContext: Context? =  WeakReference(context).get()
+    private val mContext = WeakReference(context)
 
     private var mOCRCallback : IOCRCallback?  = null
     /**
      * Disposables are keyed by session so cancle can stop a request that is still in flight; a
-     * second request with the same session replaces the earlier entry.
+     * second request with the same session replaces the earlier entry. It is locked, as io threads
+     * change it too.
      */
     private val mDisposables = SparseArray<Disposable>()
 
@@ -47,20 +47,23 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
     }
     override fun cancle(session: Int) {
         // An unknown or finished session finds no entry, so cancelling it does nothing.
-        mDisposables.get(session)?.dispose()
+        synchronized(mDisposables) {
+            mDisposables.get(session)?.dispose()
+            mDisposables.remove(session)
+        }
     }
 
     override fun recognize(body: OCRRequest) {
         // 参数依次为 appKey、img、langType、key、detectType
         val request = YouDaoOCRRequest(
-            mContext?.let {
+            mContext.get()?.let {
                 // The app key and the key come from the same config entry; if the context or that
                 // entry is missing, null goes into the request.
                 ConfigUtils.getKey(it,5)?.ocr?.appid
             },
             body.imagePath,
             body.config.language,
-            mContext?.let {
+            mContext.get()?.let {
                 ConfigUtils.getKey(it,5)?.ocr?.key
             },
             body.mode.toString()
@@ -73,14 +76,14 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    mDisposables.put(body.session, d)
+                    synchronized(mDisposables) { mDisposables.put(body.session, d) }
                 }
 
                 override fun onNext(ocrResponse: YouDaoOcrResult) {
                     Logger.d("[Debug] YD OCR response onNext $ocrResponse")
                     // The entry is removed before dispatch because a finished request can no
                     // longer be cancelled.
-                    mDisposables.remove(body.session)
+                    synchronized(mDisposables) { mDisposables.remove(body.session) }
 
                     // Only error code 0 counts as success; any other code is passed on unchanged
                     // as the error code.
@@ -110,7 +113,7 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                 // cannot tell them apart from an empty result.
                 override fun onError(t: Throwable) {
                     Logger.e("[Error] YD OCR response onError: $t")
-                    mDisposables.remove(body.session)
+                    synchronized(mDisposables) { mDisposables.remove(body.session) }
                     mOCRCallback?.onError(body.session, 9000)
                 }
             })

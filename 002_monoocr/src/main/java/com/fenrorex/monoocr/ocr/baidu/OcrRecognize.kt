@@ -48,12 +48,14 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
 
     /**
      * Does nothing for a session with no pending request; otherwise disposes it and drops the
-     * entry so no callback follows.
+     * entry so no callback follows. The map is locked, as io threads change it too.
      */
     override fun cancle(session: Int) {
-        if (mDisposables?.get(session) != null) {
-            mDisposables?.get(session)?.dispose()
-            mDisposables?.remove(session)
+        synchronized(mDisposables!!) {
+            if (mDisposables?.get(session) != null) {
+                mDisposables?.get(session)?.dispose()
+                mDisposables?.remove(session)
+            }
         }
     }
 
@@ -80,7 +82,7 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
                 override fun onSubscribe(d: Disposable) {
                     // The token request is stored under the same session key that performRecognize
                     // later overwrites, so cancle stops whichever step is in flight.
-                    mDisposables?.put(body.session, d)
+                    synchronized(mDisposables!!) { mDisposables?.put(body.session, d) }
                 }
 
                 override fun onComplete() {
@@ -90,9 +92,10 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
                 override fun onNext(result: BaiduTokenBean) {
                     val tokenStr = result.access_token
                     if (tokenStr.isEmpty()) {
-                        // Thrown inside onNext, this is expected to reach onError and be reported
-                        // as code 9000 rather than cache an empty token.
-                        throw RuntimeException("get token is null")
+                        // Handed to onError, reported as code 9000, rather than cache an empty
+                        // token; thrown here it would bypass onError.
+                        onError(RuntimeException("get token is null"))
+                        return
                     }
                     // Stored with the token so getToken can later measure its age against
                     // expires_in.
@@ -141,7 +144,7 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
             .observeOn(Schedulers.io())
             .subscribe(object : Observer<BaiduResponseBean> {
                 override fun onSubscribe(d: Disposable) {
-                    mDisposables?.put(body.session, d)
+                    synchronized(mDisposables!!) { mDisposables?.put(body.session, d) }
                     // The timing logged in onNext starts here; startTime is a single field, so
                     // overlapping sessions overwrite each other's start.
                     startTime = System.currentTimeMillis()
@@ -155,7 +158,7 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
                     Logger.i("=========识别耗时=" + (time - startTime))
                     Logger.d("$TAG OCR response onNext ${mGson?.toJson(result)}")
                     // Removed before the callback so a later cancle for this session does nothing.
-                    mDisposables?.remove(body.session)
+                    synchronized(mDisposables!!) { mDisposables?.remove(body.session) }
                     var wordsResult = result.words_result?: arrayListOf()
                     // A reply with no words is reported as error 1008 rather than an empty result.
                     if (wordsResult.size > 0) {
@@ -169,7 +172,7 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
 
                 override fun onError(e: Throwable) {
                     Logger.i(TAG + ",error info:" + e.toString())
-                    mDisposables?.remove(body.session)
+                    synchronized(mDisposables!!) { mDisposables?.remove(body.session) }
                     // Timeouts get their own code 1006; every other failure is reported as 9000.
                     if (e is SocketTimeoutException) {
                         mCallBack?.onError(body.session, 1006)
