@@ -93,6 +93,8 @@ class MicrosoftOCRRecognize : IOCRRecognizer {
         val ocrItemList = ArrayList<OCRItemText>()
         val ocrRegions = ArrayList<OCRRegion>()
         val regions = result.regions
+        // Chinese and Japanese put no space between words; other languages do.
+        val spaced = result.language?.startsWith("zh") != true && result.language != "ja"
         for (i in regions.indices) {
             val ocrLines = ArrayList<OCRLine>()
             val lines = regions[i].lines
@@ -102,9 +104,9 @@ class MicrosoftOCRRecognize : IOCRRecognizer {
                 val lineText = StringBuilder()
                 val ocrWords = ArrayList<OCRWord>()
                 for (k in wordsList.indices) {
-                    // Words are joined with a space, so "ab" and "cd" form the line "ab cd"; Chinese
-                    // and Japanese, which put none between words, are joined with no separator.
-                    if (k > 0 && result.language?.startsWith("zh") != true && result.language != "ja") {
+                    // Words are joined with a space where the language uses one, so "ab" and "cd"
+                    // form the line "ab cd"; otherwise with no separator.
+                    if (k > 0 && spaced) {
                         lineText.append(" ")
                     }
                     lineText.append(wordsList[k].text)
