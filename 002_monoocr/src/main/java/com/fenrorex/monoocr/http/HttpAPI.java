@@ -73,7 +73,7 @@ public class HttpAPI {
         return mService.hwDocOCR(HANWANG_URL + "ocr/document", params).map(ResponseBody::string);
     }
 
-    public Observable<HanvonOcrResponse> hanvolOCR(HanvonOcrRequest request) {
+    public Observable<HanvonOcrResponse> hanvonOCR(HanvonOcrRequest request) {
         RequestBody body = RequestBody.create(JSON, GsonFactory.getGson().toJson(request));
         return mService.hanvonOCR(HANVON_URL + "rt/ws/v1/ocr/text/recognize", body);
     }

@@ -47,7 +47,7 @@ class HanvonOCR : IOCRRecognizer {
         request.servicecode = "YOUR_SERVICE_CODE"
         request.uid = "YOUR_UID"
         request.userName = "YOUR_USER_NAME"
-        HttpAPI.create().hanvolOCR(request)
+        HttpAPI.create().hanvonOCR(request)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<HanvonOcrResponse> {

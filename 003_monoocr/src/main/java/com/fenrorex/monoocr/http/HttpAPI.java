@@ -87,7 +87,7 @@ public class HttpAPI {
         return mService.ydPictureRecognize(YOUDAO_URL + "ocrapi", params);
     }
 
-    public Observable<HanvonOcrResponse> hanvolOCR(HanvonOcrRequest request) {
+    public Observable<HanvonOcrResponse> hanvonOCR(HanvonOcrRequest request) {
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 GsonFactory.getGson().toJson(request));
         return mService.hanvonOCR(HANVON_URL + "rt/ws/v1/ocr/text/recognize", body);

@@ -50,7 +50,7 @@ class HanvonOCR : IOCRRecognizer {
         ocrRequest.userName = "sampleuser"
 
         val service = HttpAPI.create()
-        service.hanvolOCR(ocrRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        service.hanvonOCR(ocrRequest).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<HanvonOcrResponse> {
                     override fun onComplete() {
                     }
