@@ -121,26 +121,26 @@ class MicrosoftOCRRecognize : IOCRRecognizer {
                 lineText.append("\n")
                 // Region text is its lines joined in order, each one ending in "\n".
                 regionText.append(lineText.toString())
-                val ocrLinen = OCRLine()
-                ocrLinen.words = ocrWords
-                ocrLinen.lineRect = getOcrRect(lines[j].boundingBox)
-                ocrLinen.text = lineText.toString()
-                ocrLines.add(ocrLinen)
-
-                val ocrLine = OCRItemText()
+                val ocrLine = OCRLine()
+                ocrLine.words = ocrWords
+                ocrLine.lineRect = getOcrRect(lines[j].boundingBox)
                 ocrLine.text = lineText.toString()
-                // The builder is emptied only after its text has been copied into ocrLinen and
-                // ocrLine.
-                lineText.delete(0, lineText.toString().length)
-                ocrLine.boundingBox = getOcrRect(lines[j].boundingBox)
-                ocrItemList.add(ocrLine)
+                ocrLines.add(ocrLine)
+
+                val ocrItem = OCRItemText()
+                ocrItem.text = lineText.toString()
+                // The builder is emptied only after its text has been copied into ocrLine and
+                // ocrItem.
+                lineText.delete(0, lineText.length)
+                ocrItem.boundingBox = getOcrRect(lines[j].boundingBox)
+                ocrItemList.add(ocrItem)
             }
             val region = OCRRegion()
             region.lines = ocrLines
             region.regionRect = getOcrRect(regions[i].boundingBox)
             region.text = regionText.toString()
             ocrRegions.add(region)
-            regionText.delete(0, regionText.toString().length)
+            regionText.delete(0, regionText.length)
         }
 
         val response = OCRRespond()
