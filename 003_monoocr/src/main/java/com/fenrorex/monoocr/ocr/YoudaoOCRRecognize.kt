@@ -74,10 +74,10 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                         synchronized(mDisposables) { mDisposables.remove(body.session) }
                         when (t.errorCode.toInt()) {
                             0 -> {
-                                val wordsResultList: YouDaoWordResult = t.result
-                                val size = wordsResultList.regions.size
+                                val wordResult: YouDaoWordResult = t.result
+                                val size = wordResult.regions.size
                                 if (size > 0) {
-                                    val result = getResult(wordsResultList)
+                                    val result = getResult(wordResult)
                                     result.session = body.session
                                     mOCRCallback?.onResult(result)
                                 } else {
@@ -117,17 +117,17 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
     private fun getResult(wordResult: YouDaoWordResult): OCRRespond {
         val result = OCRRespond()
         val wordsItemList = arrayListOf<OCRItemText>()
-        val lines: List<YouDaoOcrRegion> = wordResult.regions
-        val info = StringBuilder()
-        for (itemLine: YouDaoOcrRegion in lines) {
-            val lineText: List<YouDaoOcrLines> = itemLine.lines
-            for(item: YouDaoOcrLines in lineText) {
-                info.append(item.text)
+        val regions: List<YouDaoOcrRegion> = wordResult.regions
+        val lineText = StringBuilder()
+        for (region: YouDaoOcrRegion in regions) {
+            val lines: List<YouDaoOcrLines> = region.lines
+            for(item: YouDaoOcrLines in lines) {
+                lineText.append(item.text)
                 val wordItem = OCRItemText()
                 val boundingBox = OCRItemRect()
                 // The builder only ever holds one line's text here, so each OCRItemText is a
                 // single line rather than the joined text of a region.
-                wordItem.text = info.toString()
+                wordItem.text = lineText.toString()
                 boundingBox.x = getBoundingBoxLeft(item.boundingBox)
                 boundingBox.y = getBoundingBoxTop(item.boundingBox)
                 boundingBox.width = getBoundingBoxWidth(item.boundingBox)
@@ -135,7 +135,7 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                 wordItem.boundingBox = boundingBox
                 wordsItemList.add(wordItem)
                 // Clears the builder so the next line's text does not carry over from this one.
-                info.delete(0, info.toString().length)
+                lineText.delete(0, lineText.length)
             }
         }
         result.words = wordsItemList
@@ -170,20 +170,19 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
         return boundingBox[5].toInt() - boundingBox[3].toInt()
     }
     private fun getRequestParams(request: YouDaoOCRRequest): Map<String, String> {
-        // Even though it is named sortedMap, a HashMap does not keep any key order.
-        val sortedMap = HashMap<String, String>()
-        sortedMap["img"] = request.img
-        sortedMap["langType"] = request.langType
-        sortedMap["detectType"] = request.detectType
-        sortedMap["imageType"] = request.imageType
-        sortedMap["appKey"] = request.appKey
-        sortedMap["salt"] = request.salt
-        sortedMap["sign"] = request.sign
-        sortedMap["docType"] = request.docType
-        sortedMap["curtime"] = request.curtime
-        sortedMap["signType"] = request.signType
-        sortedMap["angle"] = request.angle
-        return sortedMap
+        val params = HashMap<String, String>()
+        params["img"] = request.img
+        params["langType"] = request.langType
+        params["detectType"] = request.detectType
+        params["imageType"] = request.imageType
+        params["appKey"] = request.appKey
+        params["salt"] = request.salt
+        params["sign"] = request.sign
+        params["docType"] = request.docType
+        params["curtime"] = request.curtime
+        params["signType"] = request.signType
+        params["angle"] = request.angle
+        return params
     }
 
 }
