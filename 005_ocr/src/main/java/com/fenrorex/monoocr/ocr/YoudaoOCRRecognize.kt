@@ -21,7 +21,6 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.lang.ref.WeakReference
-import java.util.Arrays
 
 /**
  * 有道 OCR 识别
@@ -94,9 +93,9 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                             // A successful reply with no regions is reported as error 9000, the
                             // same code used for transport failures.
                             if (respondSize > 0) {
-                                val ydWordResult = getResult(result)
-                                ydWordResult.session = body.session
-                                mOCRCallback?.onResult(ydWordResult)
+                                val respond = getResult(result)
+                                respond.session = body.session
+                                mOCRCallback?.onResult(respond)
                             } else {
                                 Logger.w("[Warn] YD OCR response body is null")
                                 mOCRCallback?.onError(body.session, 9000)
@@ -140,7 +139,7 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
                 ocrItemTexts.add(itemText)
                 // The buffer is emptied after each line, so every OCRItemText carries the text of
                 // exactly one line, not a running concatenation.
-                textBuffer.delete(0, textBuffer.toString().length)
+                textBuffer.delete(0, textBuffer.length)
             }
         }
         ocrResult.words = ocrItemTexts
@@ -153,33 +152,26 @@ class YoudaoOCRRecognize(context: Context) : IOCRRecognizer {
         // The box is a comma-separated list of integers; trailing empty pieces are dropped, and a
         // non-numeric piece makes parseInt throw.
         val boundingBoxString = boundingBoxText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val wordBoundingBox = ArrayList(Arrays.asList(*boundingBoxString))
-        return Integer.parseInt(wordBoundingBox.get(0))
+        return Integer.parseInt(boundingBoxString[0])
     }
 
     private fun getBoundingBoxTop(boundingBoxText: String): Int {
         val boundingBoxString = boundingBoxText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val wordBoundingBox = ArrayList(
-            Arrays.asList(*boundingBoxString))
-        return Integer.parseInt(wordBoundingBox.get(1))
+        return Integer.parseInt(boundingBoxString[1])
     }
 
     private fun getBoundingBoxWidth(boundingBoxText: String): Int {
         val boundingBoxString = boundingBoxText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val wordBoundingBox = ArrayList(
-            Arrays.asList(*boundingBoxString))
         // Width is the third value minus the first, so for "10,20,110,20,110,60,10,60" it is 110 -
         // 10 = 100.
-        return Integer.parseInt(wordBoundingBox.get(2)) - Integer.parseInt(wordBoundingBox.get(0))
+        return Integer.parseInt(boundingBoxString[2]) - Integer.parseInt(boundingBoxString[0])
     }
 
     private fun getBoundingBoxHeight(boundingBoxText: String): Int {
         val boundingBoxString = boundingBoxText.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val wordBoundingBox = ArrayList(
-            Arrays.asList(*boundingBoxString))
-        // Height is the fifth value minus the fourth, so "10,20,110,20,110,60,10,60" gives 60 - 20
+        // Height is the sixth value minus the fourth, so "10,20,110,20,110,60,10,60" gives 60 - 20
         // = 40; a box with fewer than six values throws here.
-        return Integer.parseInt(wordBoundingBox.get(5)) - Integer.parseInt(wordBoundingBox.get(3))
+        return Integer.parseInt(boundingBoxString[5]) - Integer.parseInt(boundingBoxString[3])
     }
 
 
