@@ -29,7 +29,7 @@ import java.net.SocketTimeoutException
 class OcrRecognize(private val context: Context) : IOCRRecognizer {
     private var mCallBack: IOCRCallback? = null
     private var startTime: Long = 0L
-    private val File_NOT_FOUND = 880001
+    private val FILE_NOT_FOUND = 880001
     private val IMAGE_TOO_BIG = 880002
     private val TAG = "baiduocr"
     private var mDisposables: SparseArray<Disposable>? = null
@@ -73,8 +73,8 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
 
     private fun performToken(body: OCRRequest) {
         val apiKey = "YOUR_BAIDU_API_KEY"
-        val secrite = "YOUR_BAIDU_SECRET_KEY"
-        val params = "&client_id=$apiKey&client_secret=$secrite"
+        val secretKey = "YOUR_BAIDU_SECRET_KEY"
+        val params = "&client_id=$apiKey&client_secret=$secretKey"
         HttpAPI.create().baiduToken(params)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
@@ -120,7 +120,7 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
         try {
             imgData = FileUtil.readFileByBytes(body.imagePath)
         } catch (e: Exception) {
-            mCallBack?.onError(body.session, File_NOT_FOUND)
+            mCallBack?.onError(body.session, FILE_NOT_FOUND)
             return
         }
 
@@ -235,8 +235,8 @@ class OcrRecognize(private val context: Context) : IOCRRecognizer {
             // Elapsed milliseconds since the token was stored plus a 10 second margin, compared
             // directly with expires_in; for example 5000 ms elapsed with expires_in 20000 gives
             // 15000, still valid.
-            var isOk = System.currentTimeMillis() - tokenBean!!.startTime + 10000
-            if (isOk > tokenBean.expires_in) {
+            var elapsed = System.currentTimeMillis() - tokenBean!!.startTime + 10000
+            if (elapsed > tokenBean.expires_in) {
                 return ""
             }
             return tokenBean.access_token
