@@ -89,8 +89,8 @@ public class RetrofitImpl {
      */
     private static RequestBody getRequestBody(Object object) {
 
-        String route = new Gson().toJson(object);
-        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), route);
+        String json = new Gson().toJson(object);
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
     }
 
@@ -111,9 +111,9 @@ public class RetrofitImpl {
         return type;
     }
 
-    public static Observable<BaseReply<YouDaoOcrResult>> YDPictureRecognize(YouDaoOCRRequest mYouDaoOCRRequest) {
+    public static Observable<BaseReply<YouDaoOcrResult>> YDPictureRecognize(YouDaoOCRRequest youDaoOCRRequest) {
         // 创建服务，获取观察者
-        return buildService().YDPictureRecognize(getRequestBody(mYouDaoOCRRequest));
+        return buildService().YDPictureRecognize(getRequestBody(youDaoOCRRequest));
     }
 
     /**

@@ -70,9 +70,9 @@ public class MonoOCRRecognize implements IOCRRecognizer {
         // The form field name "file" must match what the server reads.
         MultipartBody.Part body = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
         // 描述信息序列化
-        String response = GsonFactory.getGson().toJson(baseMsg);
+        String desc = GsonFactory.getGson().toJson(baseMsg);
         // The JSON description is sent as its own multipart part named "params".
-        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), response);
+        RequestBody description = RequestBody.create(MediaType.parse("multipart/form-data"), desc);
 
         //json解析工具
         Gson gson = GsonFactory.newGson();

@@ -59,9 +59,9 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
         // The request mode is sent as its decimal string.
         String detectType = String.valueOf(ocrRequest.getMode());
         Logger.i("ocr,YD Recognize detectType: " + detectType);
-        YouDaoOCRRequest mYouDaoOCRRequest = new YouDaoOCRRequest(appKey, imgBase64, ocrRequest.getConfig().getLanguage(), secKey, detectType);
+        YouDaoOCRRequest youDaoOCRRequest = new YouDaoOCRRequest(appKey, imgBase64, ocrRequest.getConfig().getLanguage(), secKey, detectType);
 
-        RetrofitImpl.YDPictureRecognize(getParams(mYouDaoOCRRequest))
+        RetrofitImpl.YDPictureRecognize(getParams(youDaoOCRRequest))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<YouDaoOcrResult>() {
@@ -97,7 +97,7 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
                                 if (null != mOCRCallback) {
                                     // The service error code is passed through unchanged to the
                                     // callback.
-                                    mOCRCallback.onError(ocrRequest.getSession(), Integer.parseInt(youDaoOcrResult.getErrorCode()));
+                                    mOCRCallback.onError(ocrRequest.getSession(), errorCode);
                                 }
                             }
                         } else {
@@ -157,7 +157,7 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
                 // afterwards so text never runs across items.
                 ocrItemText.setText(textSb.toString());
                 wordsList.add(ocrItemText);
-                textSb.delete(0, textSb.toString().length());
+                textSb.delete(0, textSb.length());
             }
         }
         ocrRespond.setWords(wordsList);
@@ -220,10 +220,10 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
      */
     private String encodeBase64(String imagePath) {
         // The image is read scaled with limit 768 before encoding; a null bitmap here throws.
-        Bitmap mBitmap = ImageUtils.readBitmapFromFile(imagePath, 768);
+        Bitmap bitmap = ImageUtils.readBitmapFromFile(imagePath, 768);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
-        mBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
         byte[] bImage = baos.toByteArray();
         String imgBase64 = EncryptHelper.getBase64(bImage);
         // 计算图片大小：base64后的文本长度
@@ -232,7 +232,7 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
         while (imageSize > 1.4 * 1024 * 1024 && options > 10) {
             options -= 10;
             baos = new ByteArrayOutputStream();
-            mBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
             bImage = baos.toByteArray();
             imgBase64 = EncryptHelper.getBase64(bImage);
             imageSize = imgBase64.length();
@@ -244,16 +244,16 @@ public class YouDaoOCRRecognize implements IOCRRecognizer {
      * Form field names must match the service's expected parameter names; sign and salt are taken
      * prebuilt from the request object.
      */
-    private Map<String, String> getParams(YouDaoOCRRequest ydRequst) {
+    private Map<String, String> getParams(YouDaoOCRRequest ydRequest) {
         Map<String, String> params = new HashMap<>();
-        params.put("img", ydRequst.img);
-        params.put("langType", ydRequst.langType);
-        params.put("detectType", ydRequst.detectType);
-        params.put("imageType", ydRequst.imageType);
-        params.put("appKey", ydRequst.appKey);
-        params.put("salt", ydRequst.salt);
-        params.put("sign", ydRequst.sign);
-        params.put("docType", ydRequst.docType);
+        params.put("img", ydRequest.img);
+        params.put("langType", ydRequest.langType);
+        params.put("detectType", ydRequest.detectType);
+        params.put("imageType", ydRequest.imageType);
+        params.put("appKey", ydRequest.appKey);
+        params.put("salt", ydRequest.salt);
+        params.put("sign", ydRequest.sign);
+        params.put("docType", ydRequest.docType);
         return params;
     }
 }
