@@ -62,10 +62,8 @@ public class RetrofitImpl {
      * Sends the string as-is with a JSON content type; the caller must pass already serialized
      * JSON.
      */
-    private static RequestBody getRequestBody(String pamaString) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), pamaString);
-
-        return requestBody;
+    private static RequestBody getRequestBody(String json) {
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
     }
 
     /**
@@ -85,8 +83,8 @@ public class RetrofitImpl {
      * Returns a cold Observable, so nothing is sent until it is subscribed; no schedulers are set
      * here.
      */
-    public static Observable<BaseReply<YouDaoOcrResult>> YDPictureRecognize(String pamaString) {
-        return buildService().YDPictureRecognize(getRequestBody(pamaString));
+    public static Observable<BaseReply<YouDaoOcrResult>> YDPictureRecognize(String json) {
+        return buildService().YDPictureRecognize(getRequestBody(json));
     }
 
 }
